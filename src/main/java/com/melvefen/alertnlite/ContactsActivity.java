@@ -81,10 +81,6 @@ public class ContactsActivity extends AppCompatActivity {
         db = new DatabaseHandler(this);
         contactList = new ArrayList<>();
 
-        // A search intent that started this activity sets the query before the list is first
-        // loaded.
-        handleIntent(getIntent());
-
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,6 +140,10 @@ public class ContactsActivity extends AppCompatActivity {
         adapter = new ContactsAdapter(this, contactList);
         recyclerView.setAdapter(adapter);
         setUpItemTouchHelper();
+
+        // A search intent that started this activity sets the query before the list is first
+        // loaded; it runs once the list and its empty view exist.
+        handleIntent(getIntent());
 
         // CALL_PHONE is a runtime permission from API 23. Request code 302 must match the check in
         // onRequestPermissionsResult.
