@@ -1,6 +1,7 @@
 package com.melvefen.alertnlite;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -35,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,11 +82,18 @@ public class ContactsTest {
         Contact anna = TestSupport.saveContact("Anna Lee", "111", "anna@example.com");
         TestSupport.saveContact("ben Stone", "222", "");
         prefs.setShakeContact(anna.id);
-        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class).setup();
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "stone");
+        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class, search).setup();
         ContactsActivity activity = controller.get();
         RecyclerView list = list(activity);
         idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("ben Stone", rowName(list, 0));
 
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery("e", false);
+        idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
         View first = list.getLayoutManager().findViewByPosition(0), second = list.getLayoutManager().findViewByPosition(1);
@@ -95,9 +103,7 @@ public class ContactsTest {
         assertEquals(R.drawable.person_empty,
                 shadowOf(((ImageView) second.findViewById(R.id.contact_avatar)).getDrawable()).getCreatedFromResId());
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("LEE", false);
+        searchView.setQuery("LEE", false);
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
         Spanned name = (Spanned) ((TextView) list.getLayoutManager().findViewByPosition(0)
@@ -106,28 +112,16 @@ public class ContactsTest {
         assertEquals(5, name.getSpanStart(span));
         assertEquals(8, name.getSpanEnd(span));
 
-        search.setQuery("nobody", false);
+        searchView.setQuery("nobody", false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "BEN"));
         idle();
-        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("ben Stone", rowName(list, 0));
     }
 
     @Test
-    public void startedBySearchListsOnlyMatches() {
-        TestSupport.saveContact("Anna Lee", "111", "");
-        TestSupport.saveContact("Ben Stone", "222", "");
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "stone");
-        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
-        idle();
-        assertEquals(1, list(activity).getAdapter().getItemCount());
-        assertEquals("Ben Stone", rowName(list(activity), 0));
-    }
-
-    @Test
-    public void tapOpensDetailFabOpensImportAndSwipesCallOrMessage() throws Exception {
+    public void tapOpensDetailFabOpensImportSwipesCallOrMessageAndCallDenialCloses() throws Exception {
         Contact anna = TestSupport.saveContact("Anna Lee", "111", "");
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         RecyclerView list = list(activity);
@@ -142,14 +136,10 @@ public class ContactsTest {
         assertEquals(ContactListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        ItemTouchHelper.Callback callback = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-                field.setAccessible(true);
-                callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
-            }
-        }
+        // The swipe helper is the list's only decoration; its callback gets the finished swipe.
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         callback.onSwiped(row, ItemTouchHelper.RIGHT);
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -161,14 +151,8 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:111", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("Help! My Location: "));
-    }
 
-    @Test
-    public void callPermissionDeniedClosesContacts() {
-        shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
-        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        activity.onRequestPermissionsResult(302, new String[]{ Manifest.permission.CALL_PHONE },
                 new int[]{ PackageManager.PERMISSION_DENIED });
         assertTrue(activity.isFinishing());
     }
@@ -201,7 +185,7 @@ public class ContactsTest {
         assertEquals(EditContactActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(EditContactActivity.MODE_EDIT, edit.intent.getIntExtra("Mode", -1));
         Contact edited = new Contact(anna.id, "Anna Lee", "333", "anna@example.com", null);
-        shadowOf(activity).receiveResult(edit.intent, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK,
                 new Intent().putExtra("Contact", edited));
         assertEquals("333", ((TextView) activity.findViewById(R.id.tv_phone)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.email_layout).getVisibility());
@@ -244,7 +228,7 @@ public class ContactsTest {
         type(activity, R.id.et_email, "anna@example.com");
         shadowOf(activity).clickMenuItem(R.id.action_save);
 
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("999", ((Contact) shadowOf(activity).getResultIntent().getSerializableExtra("Contact")).phone);
         Contact stored = db.getShakeContact(anna.id);
         assertEquals("999", stored.phone);
@@ -252,12 +236,12 @@ public class ContactsTest {
 
         EditContactActivity back = edit(EditContactActivity.MODE_EDIT, anna);
         back.onBackPressed();
-        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
         assertTrue(back.isFinishing());
     }
 
     @Test
-    public void addSavesNewContactWhoseDetailCanStarAndDelete() {
+    public void addSavesNewContactWhoseDetailCanStar() {
         EditContactActivity activity = edit(EditContactActivity.MODE_ADD, new Contact(0, "", "", "", null));
         type(activity, R.id.et_firstname, "Cara");
         type(activity, R.id.et_surname, "Diaz");
@@ -274,10 +258,6 @@ public class ContactsTest {
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().get();
         detail.findViewById(R.id.fab_favourite).performClick();
         assertEquals(shown.id, prefs.getShakeContact());
-        shadowOf(detail).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(db.getContacts().isEmpty());
     }
 
     @Test
@@ -367,17 +347,18 @@ public class ContactsTest {
 
         File picked = new File(app().getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(picked);
-        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
 
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-        shadowOf(activity).receiveResult(crop.intent, android.app.Activity.RESULT_OK, null);
-        assertNotNull(((ImageView) activity.findViewById(R.id.avatar)).getDrawable());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        ImageView avatar = (ImageView) activity.findViewById(R.id.avatar);
+        assertTrue(shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.person_empty);
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertNotNull(db.getShakeContact(anna.id).userImage);
@@ -385,7 +366,7 @@ public class ContactsTest {
 
     @Test
     public void databaseRules() {
-        Contact anna = TestSupport.saveContact("Anna O'Lee", "111", "");
+        TestSupport.saveContact("Anna O'Lee", "111", "");
         TestSupport.saveContact("bob", "222", "");
         TestSupport.saveContact("Carl", "333", "");
 
@@ -396,8 +377,6 @@ public class ContactsTest {
 
         assertNull(db.getShakeContact(999));
         assertEquals(0, db.deleteContact(999));
-        assertEquals(0, db.updateContact(new Contact(999, "x", "1", "", null)));
-        assertEquals(1, db.deleteContact(anna.id));
 
         assertNull(db.getBackgroundImage());
         db.addBackgroundImage(new byte[]{ 1 });

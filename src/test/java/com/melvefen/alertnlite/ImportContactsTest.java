@@ -3,7 +3,6 @@ package com.melvefen.alertnlite;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
@@ -47,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImportContactsTest {
 
     private final DatabaseHandler db = new DatabaseHandler(app());
-    private final byte[] photo = Utils.bitmap2Bytes(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
     private void phoneContact(long id, String name, byte[] thumbnail, String... phones) {
         ContentResolver resolver = app().getContentResolver();
@@ -78,7 +76,7 @@ public class ImportContactsTest {
         phoneContact(1, "anna", null, "111");
         data(1, Email.CONTENT_ITEM_TYPE, "work@example.com", Email.TYPE_WORK);
         data(1, Email.CONTENT_ITEM_TYPE, "home@example.com", Email.TYPE_HOME);
-        phoneContact(2, "Alex", photo, "222", "333");
+        phoneContact(2, "Alex", Utils.bitmap2Bytes(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), "222", "333");
         phoneContact(3, "ben", null, "444");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }

@@ -50,13 +50,11 @@ public class LocationTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(51.5);
         location.setLongitude(-0.12);
-        location.setTime(System.currentTimeMillis());
         return location;
     }
 
     /**
-     * Plays Android's part: with both permissions granted it creates the service that the screen
-     * starts and hands its binder to the screen's binding.
+     * Android's part: both permissions granted, and the started service's binder for the binding.
      */
     private ActivityController<ContactDetailActivity> startDetail() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
