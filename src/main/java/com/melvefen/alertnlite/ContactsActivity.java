@@ -248,6 +248,13 @@ public class ContactsActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
+        else if (item.getItemId() == R.id.action_add) {
+            // A contact typed in by hand: the edit screen in add mode, with an empty contact.
+            Intent intent = new Intent(this, EditContactActivity.class);
+            intent.putExtra("Mode", EditContactActivity.MODE_ADD);
+            intent.putExtra("Contact", new Contact(0L, "", "", "", null));
+            startActivity(intent);
+        }
         else
             result = super.onOptionsItemSelected(item);
         return result;

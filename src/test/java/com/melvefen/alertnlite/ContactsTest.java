@@ -30,6 +30,7 @@ import com.android.camera.CropImage;
 import com.melvefen.alertnlite.data_model.Contact;
 import com.melvefen.alertnlite.utils.DatabaseHandler;
 import com.melvefen.alertnlite.utils.Prefs;
+import com.melvefen.alertnlite.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import static com.melvefen.alertnlite.TestSupport.app;
@@ -241,8 +242,11 @@ public class ContactsTest {
     }
 
     @Test
-    public void addSavesNewContactWhoseDetailCanStar() {
-        EditContactActivity activity = edit(EditContactActivity.MODE_ADD, new Contact(0, "", "", "", null));
+    public void newContactIsTypedInSavedAndItsDetailCanStar() {
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        shadowOf(contacts).clickMenuItem(R.id.action_add);
+        EditContactActivity activity = Robolectric.buildActivity(EditContactActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
         type(activity, R.id.et_firstname, "Cara");
         type(activity, R.id.et_surname, "Diaz");
         type(activity, R.id.et_phone, "555");
@@ -286,8 +290,7 @@ public class ContactsTest {
     }
 
     /**
-     * The phone's media provider, as far as Android asks it to scan the camera's output file: it
-     * hands back that file's Uri.
+     * The phone's media provider: Android has it scan the camera's output file.
      */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -346,10 +349,7 @@ public class ContactsTest {
         assertEquals("image/*", pick.getType());
 
         File picked = new File(app().getCacheDir(), "picked.png");
-        FileOutputStream out = new FileOutputStream(picked);
-        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-                .compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Files.write(picked.toPath(), Utils.bitmap2Bytes(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
 

@@ -88,7 +88,7 @@ public class ImportContactsTest {
     }
 
     private List<String> rows(ContactListActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_contacts);
+        RecyclerView list = list(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.getLayoutManager().findViewByPosition(i);

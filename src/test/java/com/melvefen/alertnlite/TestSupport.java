@@ -19,9 +19,6 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * What the tests share: touches on list rows, finding shown text, and saved contacts.
- */
 final class TestSupport {
 
     static Application app() {
@@ -55,9 +52,7 @@ final class TestSupport {
         idle();
     }
 
-    /**
-     * The first TextView under root whose text contains the given text, or null.
-     */
+    // The first TextView under root whose text contains the given text, or null.
     static TextView findText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
             return (TextView) root;
