@@ -51,7 +51,7 @@ public class CropImage extends Activity {
                 result = RESULT_OK;
             }
         } catch (IOException e) {
-            result = RESULT_CANCELED;
+            // An unreadable source leaves the crop cancelled.
         }
         setResult(result);
         finish();
