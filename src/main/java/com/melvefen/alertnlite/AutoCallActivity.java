@@ -104,6 +104,17 @@ public class AutoCallActivity extends AppCompatActivity {
     }
 
     /**
+     * A recreated screen starts its own countdown, so this one's timer and vibration end here and
+     * the contact is called once.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        v.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Back is swallowed, so only the cancel button or the end of the countdown closes this screen.
      */
     @Override

@@ -8,12 +8,14 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.melvefen.alertnlite.utils.DatabaseHandler;
 import com.melvefen.alertnlite.utils.Utils;
@@ -101,24 +103,41 @@ public class BackgroundFragment extends DialogFragment implements View.OnClickLi
                 progressDialog.show();
 
                 // The full decode and the database write run off the main thread. UI changes are
-                // posted back through runOnUiThread.
+                // posted back through runOnUiThread, on the activity taken here, since the
+                // fragment may be detached by then; a detached fragment's UI is left alone.
+                final FragmentActivity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Bitmap b = BitmapFactory.decodeResource(getResources(), resourceId);
+                        Bitmap b = BitmapFactory.decodeResource(activity.getResources(), resourceId);
                         long r = db.addBackgroundImage(Utils.bitmap2Bytes(b));
                         // A result of -1 is treated as failure; only success sets the flag and
-                        // closes the dialog.
+                        // closes the preview. A failure closes the progress dialog with a message.
                         if (r != -1){
 
                             BackgroundsActivity.bgChanged = true;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    progressDialog.dismiss();
-                                    getActivity().onBackPressed();
+                                    if (isAdded()) {
+                                        progressDialog.dismiss();
+                                        getActivity().onBackPressed();
+                                    }
+                                }
+                            });
+                        }
+                        else {
+
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    if (isAdded()) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(activity, "Background could not be set", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         }

@@ -65,8 +65,8 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
     private FusedLocationService fusedLocationService;
     private Intent locationIntent;
     /**
-     * This is true only between connect and unbind, so onStop releases the service only when it is
-     * bound.
+     * This is true only between connect and unbind. onStop releases the service whenever it was
+     * started, even before the connection arrived.
      */
     private boolean mBound = false;
 
@@ -171,10 +171,13 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
             email_layout.setVisibility(View.GONE);
         }
 
-        // Without image bytes, the avatar keeps the layout's default image.
+        // Without image bytes, the avatar shows the layout's default image.
         if (contact.userImage != null){
 
             avatar.setImageBitmap(Utils.createBitmapFromBytes(contact.userImage, null));
+        } else {
+
+            avatar.setImageResource(R.drawable.person_empty);
         }
 
         if (contact.id == prefs.getShakeContact()) {
@@ -231,10 +234,11 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
     protected void onStop() {
         // If permission was denied the service was never started or bound, so there is nothing to
         // release.
-        if (mBound){
+        if (locationIntent != null){
 
             unbindService(locationConnection);
             stopService(locationIntent);
+            locationIntent = null;
             mBound = false;
         }
         super.onStop();

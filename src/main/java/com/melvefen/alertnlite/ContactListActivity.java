@@ -231,9 +231,9 @@ public class ContactListActivity extends AppCompatActivity {
 
         // Query and loop for every phone number of the contact
         final Cursor pCur = getContentResolver().query(finalUri, ContactPhoneQuery.PROJECTION, ContactPhoneQuery.SELECTION, null, null);
-        // With more than one number the user picks one from a dialog. The cursor is closed and the
-        // contact saved only inside the choice callback, so nothing is stored until a number is
-        // chosen.
+        // With more than one number the user picks one from a dialog. The numbers are copied out
+        // and the cursor closed first; the contact is saved only inside the choice callback, so
+        // nothing is stored until a number is chosen.
         if (pCur.getCount() > 1) {
             final ArrayList<String> phones = new ArrayList<>();
             if (pCur.moveToFirst()) {
@@ -241,11 +241,11 @@ public class ContactListActivity extends AppCompatActivity {
                     phones.add(pCur.getString(ContactPhoneQuery.NUMBER));
                 } while (pCur.moveToNext());
             }
+            pCur.close();
             UIUtils.showListDialog(this, contact.name, phones.toArray(new String[phones.size()]), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int position) {
                     contact.phone = phones.get(position);
-                    pCur.close();
                     saveContactDatabase(contact);
                 }
             });
@@ -451,11 +451,12 @@ public class ContactListActivity extends AppCompatActivity {
                     Contact contact = new Contact();
                     long contactId = cur.getLong(CONTACT_ID_INDEX);
                     String contactKey = cur.getString(LOOKUP_KEY_INDEX);
-                    // Column 2 is the display name, the third entry of PROJECTION.
+                    // Column 2 is the display name, the third entry of PROJECTION. A contact
+                    // without one is listed under a placeholder.
                     String contactName = cur.getString(2);
                     contact.contactId = contactId;
                     contact.contactKey = contactKey;
-                    contact.name = contactName;
+                    contact.name = !TextUtils.isEmpty(contactName) ? contactName : "(No name)";
                     // Get user image from contact id
                     contact.userImage = openPhoto(contactId);
                     contactList.add(contact);
@@ -463,23 +464,23 @@ public class ContactListActivity extends AppCompatActivity {
             }
             cur.close();
 
-            // The background load swaps in a new list. The click handlers index customContactList,
-            // so reassigning the field keeps their positions in step with the list the adapter
-            // receives in onPostExecute.
-            customContactList = new ArrayList<>();
+            // The background load builds a new list. The click handlers index customContactList,
+            // so onPostExecute sets the field when it hands the adapter the same list, which keeps
+            // their positions in step with the rows shown.
+            ArrayList<Object> sectionedList = new ArrayList<>();
             // Builds a sectioned list. A String header goes before each run of contacts that share
             // a first letter. For example "anna", "Alex", "Ben" gives ["A", anna, Alex, "B", Ben].
             // The letters are compared ignoring case and the headers are upper-cased.
             if (contactList.size() > 0) {
-                customContactList.add(contactList.get(0).name.substring(0, 1).toUpperCase());
+                sectionedList.add(contactList.get(0).name.substring(0, 1).toUpperCase());
                 for(int i=0; i < contactList.size(); i++) {
-                    customContactList.add(contactList.get(i));
+                    sectionedList.add(contactList.get(i));
                     try {
                         // On the last contact, i+1 is past the end of the list. The
                         // IndexOutOfBoundsException is caught below, and that is how the final
                         // pass ends without adding a header.
                         if (!contactList.get(i).name.substring(0, 1).equalsIgnoreCase(contactList.get(i+1).name.substring(0, 1))) {
-                            customContactList.add(contactList.get(i+1).name.substring(0, 1).toUpperCase());
+                            sectionedList.add(contactList.get(i+1).name.substring(0, 1).toUpperCase());
                         }
                     }
                     catch (IndexOutOfBoundsException iob) {
@@ -488,7 +489,7 @@ public class ContactListActivity extends AppCompatActivity {
                 }
             }
 
-            return customContactList;
+            return sectionedList;
         }
 
         /**
@@ -497,6 +498,7 @@ public class ContactListActivity extends AppCompatActivity {
          */
         protected void onPostExecute(ArrayList<Object> catLst) {
             progressBar.setVisibility(View.GONE);
+            customContactList = catLst;
             adapter.addAll(catLst);
         }
     }
@@ -658,6 +660,7 @@ public class ContactListActivity extends AppCompatActivity {
         try {
             AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(photoUri, "r");
             Bitmap bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+            fd.close();
             byte[] img = Utils.bitmap2Bytes(bitmap);
             return img;
         } catch (IOException e) {

@@ -70,6 +70,12 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
         db = new DatabaseHandler(this);
         initVars();
 
+        // The camera and crop screens may outlive this one; their results need these paths.
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getParcelable("photoPath");
+            croppedFile = (File) savedInstanceState.getSerializable("croppedFile");
+        }
+
         // Both modes read a Contact extra, and updateViews dereferences it. Callers must always
         // supply one.
         contact = (Contact) getIntent().getSerializableExtra("Contact");
@@ -85,6 +91,13 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoPath", photoPath);
+        outState.putSerializable("croppedFile", croppedFile);
+    }
+
     private void initVars() {
         et_firstname = (EditText) findViewById(R.id.et_firstname);
         et_surname = (EditText) findViewById(R.id.et_surname);
@@ -95,9 +108,9 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
     }
 
     private void updateViews(Contact contact) {
-        // Splits on spaces: the first word becomes the first name and the second the surname. For
-        // example, "Mary Ann Smith" shows "Mary" and "Ann".
-        String[] name = contact.name.split(" ");
+        // Splits at the first space: the first word becomes the first name and the rest the
+        // surname. For example, "Mary Ann Smith" shows "Mary" and "Ann Smith".
+        String[] name = contact.name.split(" ", 2);
         et_firstname.setText(name[0]);
         if (name.length > 1)
             et_surname.setText(name[1]);
@@ -131,8 +144,8 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
                 break;
             case PHOTO_REQUEST_CUT:
                 if (resultCode == RESULT_OK) {
-                    // croppedFile was set in cropImage before the crop was launched. This result
-                    // only signals that it has been written.
+                    // croppedFile was set in cropImage before the crop was launched, and kept over a
+                    // recreation. This result only signals that it has been written.
                     String filePath = croppedFile.getAbsolutePath();
                     updateAvatar(filePath);
                 }

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.melvefen.alertnlite.TestSupport.app;
 import static com.melvefen.alertnlite.TestSupport.idle;
@@ -59,6 +61,12 @@ public class BackgroundsAboutTest {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) home.get().findViewById(R.id.iv_background)).getDrawable();
         assertArrayEquals(green, shadowOf(shown.getBitmap()).getCreatedFromBytes());
         assertFalse(BackgroundsActivity.bgChanged);
+
+        db.getWritableDatabase().execSQL("DROP TABLE backgrounds");
+        preview(activity, 0).getView().findViewById(R.id.btn_set).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++, idle())
+            Thread.sleep(20);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

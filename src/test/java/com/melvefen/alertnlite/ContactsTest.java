@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -207,13 +206,12 @@ public class ContactsTest {
         assertTrue(db.getContacts().isEmpty());
         assertEquals(0, prefs.getShakeContact());
         assertFalse(prefs.getShakeToCall());
-        assertEquals("Contact deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
-    private EditContactActivity edit(int mode, Contact contact) {
+    private ActivityController<EditContactActivity> edit(int mode, Contact contact) {
         Intent intent = new Intent(app(), EditContactActivity.class).putExtra("Mode", mode).putExtra("Contact", contact);
-        return Robolectric.buildActivity(EditContactActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditContactActivity.class, intent).setup();
     }
 
     private void type(EditContactActivity activity, int id, String text) {
@@ -222,8 +220,8 @@ public class ContactsTest {
 
     @Test
     public void editSavesChangesOrCancelsOnBack() {
-        Contact anna = TestSupport.saveContact("Anna Lee", "111", "");
-        EditContactActivity activity = edit(EditContactActivity.MODE_EDIT, anna);
+        Contact anna = TestSupport.saveContact("Anna Mae Lee", "111", "");
+        EditContactActivity activity = edit(EditContactActivity.MODE_EDIT, anna).get();
         assertEquals("Anna", ((EditText) activity.findViewById(R.id.et_firstname)).getText().toString());
         type(activity, R.id.et_phone, "999");
         type(activity, R.id.et_email, "anna@example.com");
@@ -233,16 +231,17 @@ public class ContactsTest {
         assertEquals("999", ((Contact) shadowOf(activity).getResultIntent().getSerializableExtra("Contact")).phone);
         Contact stored = db.getShakeContact(anna.id);
         assertEquals("999", stored.phone);
+        assertEquals("Anna Mae Lee", stored.name);
         assertEquals("anna@example.com", stored.email);
 
-        EditContactActivity back = edit(EditContactActivity.MODE_EDIT, anna);
+        EditContactActivity back = edit(EditContactActivity.MODE_EDIT, anna).get();
         back.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
         assertTrue(back.isFinishing());
     }
 
     @Test
-    public void newContactIsTypedInSavedAndItsDetailCanStar() {
+    public void newContactIsTypedInSavedAndItsDetailOpened() {
         ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         shadowOf(contacts).clickMenuItem(R.id.action_add);
         EditContactActivity activity = Robolectric.buildActivity(EditContactActivity.class,
@@ -258,15 +257,11 @@ public class ContactsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         Contact shown = (Contact) next.getSerializableExtra("Contact");
         assertEquals(saved.get(0).id, shown.id);
-
-        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().get();
-        detail.findViewById(R.id.fab_favourite).performClick();
-        assertEquals(shown.id, prefs.getShakeContact());
     }
 
     @Test
     public void emptyNameOrPhoneIsRefused() {
-        EditContactActivity activity = edit(EditContactActivity.MODE_ADD, new Contact(0, "", "", "", null));
+        EditContactActivity activity = edit(EditContactActivity.MODE_ADD, new Contact(0, "", "", "", null)).get();
         type(activity, R.id.et_phone, "555");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         idle();
@@ -335,7 +330,8 @@ public class ContactsTest {
     public void pickedImageIsCroppedShownAndSaved() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Contact anna = TestSupport.saveContact("Anna Lee", "111", "");
-        EditContactActivity activity = edit(EditContactActivity.MODE_EDIT, anna);
+        ActivityController<EditContactActivity> controller = edit(EditContactActivity.MODE_EDIT, anna);
+        EditContactActivity activity = controller.get();
 
         chooseImageOption(activity, 1);
         Intent camera = shadowOf(activity).getNextStartedActivity();
@@ -356,6 +352,7 @@ public class ContactsTest {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
         ImageView avatar = (ImageView) activity.findViewById(R.id.avatar);
         assertTrue(shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.person_empty);

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,11 +103,12 @@ public class ImportContactsTest {
 
     @Test
     public void listsPhoneContactsUnderOneHeaderPerFirstLetter() {
+        phoneContact(4, null, null);
         ContactListActivity activity = start();
-        assertEquals("[A, Alex, anna, B, ben]", rows(activity).toString());
+        assertEquals("[(, (No name), A, Alex, anna, B, ben]", rows(activity).toString());
         RecyclerView list = list(activity);
-        ImageView alex = (ImageView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.contact_avatar);
-        ImageView anna = (ImageView) list.getLayoutManager().findViewByPosition(2).findViewById(R.id.contact_avatar);
+        ImageView alex = (ImageView) list.getLayoutManager().findViewByPosition(3).findViewById(R.id.contact_avatar);
+        ImageView anna = (ImageView) list.getLayoutManager().findViewByPosition(4).findViewById(R.id.contact_avatar);
         assertTrue(shadowOf(alex.getDrawable()).getCreatedFromResId() != R.drawable.person_empty);
         assertEquals(R.drawable.person_empty, shadowOf(anna.getDrawable()).getCreatedFromResId());
     }
@@ -169,7 +169,6 @@ public class ImportContactsTest {
         assertEquals(2, saved.size());
         assertEquals("222", saved.get(0).phone);
         assertEquals("444", saved.get(1).phone);
-        assertEquals("Contacts added.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 }

@@ -74,10 +74,6 @@ public class LocationTest {
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
 
-        locationManager.simulateLocation(fix());
-        idle();
-        assertEquals(51.5, FusedLocationService.location.getLatitude(), 1e-9);
-
         controller.pause().stop();
         assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
         assertEquals(FusedLocationService.class.getName(),

@@ -73,7 +73,7 @@ public class ShakeTest {
     public void countdownCallsAfterSixSecondsUnlessCancelled() {
         Contact anna = TestSupport.saveContact("Anna Lee", "111", "");
         prefs.setShakeContact(anna.id);
-        AutoCallActivity activity = Robolectric.buildActivity(AutoCallActivity.class).setup().get();
+        AutoCallActivity activity = Robolectric.buildActivity(AutoCallActivity.class).setup().recreate().get();
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals("Anna Lee\n111", ((TextView) activity.findViewById(R.id.tv_contact)).getText().toString());
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -87,6 +87,7 @@ public class ShakeTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:111", call.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(vibrator).isCancelled());
 
