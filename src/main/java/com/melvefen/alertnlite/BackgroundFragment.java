@@ -111,36 +111,25 @@ public class BackgroundFragment extends DialogFragment implements View.OnClickLi
                     public void run() {
 
                         Bitmap b = BitmapFactory.decodeResource(activity.getResources(), resourceId);
-                        long r = db.addBackgroundImage(Utils.bitmap2Bytes(b));
+                        final long r = db.addBackgroundImage(Utils.bitmap2Bytes(b));
                         // A result of -1 is treated as failure; only success sets the flag and
-                        // closes the preview. A failure closes the progress dialog with a message.
-                        if (r != -1){
-
+                        // closes the preview. Either way the progress dialog closes, with a
+                        // message on failure.
+                        if (r != -1)
                             BackgroundsActivity.bgChanged = true;
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
 
-                                    if (isAdded()) {
-                                        progressDialog.dismiss();
+                                if (isAdded()) {
+                                    progressDialog.dismiss();
+                                    if (r != -1)
                                         getActivity().onBackPressed();
-                                    }
-                                }
-                            });
-                        }
-                        else {
-
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    if (isAdded()) {
-                                        progressDialog.dismiss();
+                                    else
                                         Toast.makeText(activity, "Background could not be set", Toast.LENGTH_SHORT).show();
-                                    }
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }).start();
                 break;

@@ -63,12 +63,11 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
     private DatabaseHandler db;
 
     private FusedLocationService fusedLocationService;
-    private Intent locationIntent;
     /**
-     * This is true only between connect and unbind. onStop releases the service whenever it was
-     * started, even before the connection arrived.
+     * Set while the service is started and bound, so onStop releases it even before the
+     * connection arrives.
      */
-    private boolean mBound = false;
+    private Intent locationIntent;
 
     private ServiceConnection locationConnection = new ServiceConnection() {
         @Override
@@ -76,7 +75,6 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
 
             FusedLocationService.LocationBinder binder = (FusedLocationService.LocationBinder) iBinder;
             fusedLocationService = binder.getService();
-            mBound = true;
             // The settings check waits for the binding because it needs the service's location
             // request and API client.
             buildLocationSettingsRequest();
@@ -84,8 +82,6 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-
-            mBound = false;
         }
     };
 
@@ -239,7 +235,6 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
             unbindService(locationConnection);
             stopService(locationIntent);
             locationIntent = null;
-            mBound = false;
         }
         super.onStop();
     }
