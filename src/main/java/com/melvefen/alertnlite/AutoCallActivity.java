@@ -16,7 +16,7 @@ import com.melvefen.alertnlite.utils.Utils;
 
 public class AutoCallActivity extends AppCompatActivity {
 
-    private Vibrator v;
+    private Vibrator vibrator;
     private TextView tv_contact;
     private TextView tv_count;
     private Button btn_cancel;
@@ -53,7 +53,7 @@ public class AutoCallActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                // interrupt the timer
-                v.cancel();
+                vibrator.cancel();
                 // Cancelling the timer is what stops the call. CountDownTimer keeps running after
                 // finish(), so without this onFinish would still dial.
                 timer.cancel();
@@ -88,7 +88,7 @@ public class AutoCallActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
 
-                v.cancel();
+                vibrator.cancel();
                 Utils.callPhone(AutoCallActivity.this, contact.phone);
                 finish();
             }
@@ -96,11 +96,11 @@ public class AutoCallActivity extends AppCompatActivity {
     }
 
     private void startVibration(){
-        // The pattern is 500 ms off, then 500 ms on. Repeat index 0 loops it until v.cancel() is
+        // The pattern is 500 ms off, then 500 ms on. Repeat index 0 loops it until vibrator.cancel() is
         // called.
         long[] pattern = {500,500};
-        v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        v.vibrate(pattern, 0);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator.vibrate(pattern, 0);
     }
 
     /**
@@ -110,7 +110,7 @@ public class AutoCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         timer.cancel();
-        v.cancel();
+        vibrator.cancel();
         super.onDestroy();
     }
 

@@ -26,7 +26,7 @@ import com.melvefen.alertnlite.utils.Utils;
  */
 public class BackgroundFragment extends DialogFragment implements View.OnClickListener{
 
-    public static final String PARAM1 = "resource_id";
+    public static final String ARG_RESOURCE_ID = "resource_id";
 
     private int resourceId;
     private DatabaseHandler db;
@@ -40,7 +40,7 @@ public class BackgroundFragment extends DialogFragment implements View.OnClickLi
 
         BackgroundFragment fragment = new BackgroundFragment();
         Bundle args = new Bundle();
-        args.putInt(PARAM1, resourceId);
+        args.putInt(ARG_RESOURCE_ID, resourceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,7 +49,7 @@ public class BackgroundFragment extends DialogFragment implements View.OnClickLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resourceId = getArguments().getInt(PARAM1);
+        resourceId = getArguments().getInt(ARG_RESOURCE_ID);
         db = new DatabaseHandler(getActivity());
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Setting Background...");

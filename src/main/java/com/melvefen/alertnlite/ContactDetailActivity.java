@@ -48,7 +48,7 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
     /**
      * Request code for the edit screen; its result carries the updated contact under "Contact".
      */
-    public static final int REQUEST_ADD_CONTACT = 201;
+    public static final int REQUEST_EDIT_CONTACT = 201;
 
     private CollapsingToolbarLayout collapsingToolbar;
 
@@ -325,7 +325,7 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
         }
 
         // A separate check from the one above, since each request code has its own result.
-        if (requestCode == REQUEST_ADD_CONTACT && resultCode == RESULT_OK){
+        if (requestCode == REQUEST_EDIT_CONTACT && resultCode == RESULT_OK){
 
             // The edited copy replaces the held contact so the views and later edits use the new
             // values.
@@ -357,7 +357,7 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
                 // mode 1: update an existing contact
                 i.putExtra("Mode", 1);
                 i.putExtra("Contact", contact);
-                startActivityForResult(i, REQUEST_ADD_CONTACT);
+                startActivityForResult(i, REQUEST_EDIT_CONTACT);
                 break;
 
             case R.id.action_delete:

@@ -496,10 +496,10 @@ public class ContactListActivity extends AppCompatActivity {
          * addAll replaces the adapter's list with the one built in doInBackground instead of
          * appending to it.
          */
-        protected void onPostExecute(ArrayList<Object> catLst) {
+        protected void onPostExecute(ArrayList<Object> sectionedList) {
             progressBar.setVisibility(View.GONE);
-            customContactList = catLst;
-            adapter.addAll(catLst);
+            customContactList = sectionedList;
+            adapter.addAll(sectionedList);
         }
     }
 
@@ -511,15 +511,15 @@ public class ContactListActivity extends AppCompatActivity {
         private final int TYPE_ITEM = 1;
         private TextAppearanceSpan highlightTextSpan;
 
-        private ContactsAdapter(Context context, ArrayList<Object> catList) {
+        private ContactsAdapter(Context context, ArrayList<Object> contacts) {
             inflater = LayoutInflater.from(context);
             this.context = context;
-            this.contacts = catList;
+            this.contacts = contacts;
             highlightTextSpan = new TextAppearanceSpan(context, R.style.searchTextHighlight);
         }
 
-        private void addAll(ArrayList<Object> catList) {
-            this.contacts = catList;
+        private void addAll(ArrayList<Object> contacts) {
+            this.contacts = contacts;
             notifyDataSetChanged();
         }
 

@@ -39,7 +39,7 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
      */
     private static final int REQUEST_TAKE_PHOTO = 101;
     private static final int REQUEST_PICK_PHOTO = 102;
-    private static final int PHOTO_REQUEST_CUT = 103;
+    private static final int REQUEST_CROP_PHOTO = 103;
     private static final int REQUEST_PICK_PHOTO_KITKAT = 104;
 
     public static final int MODE_ADD = 0;
@@ -142,7 +142,7 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
                     cropImage(data.getData());
                 }
                 break;
-            case PHOTO_REQUEST_CUT:
+            case REQUEST_CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
                     // croppedFile was set in cropImage before the crop was launched, and kept over a
                     // recreation. This result only signals that it has been written.
@@ -165,7 +165,7 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
         cropImage.setOutlineColor(0xFF03A9F4);
         cropImage.setSourceImage(imageUri);
 
-        startActivityForResult(cropImage.getIntent(this), PHOTO_REQUEST_CUT);
+        startActivityForResult(cropImage.getIntent(this), REQUEST_CROP_PHOTO);
     }
 
     private void updateAvatar(String path) {
