@@ -354,8 +354,7 @@ public class ContactDetailActivity extends AppCompatActivity implements View.OnC
             case R.id.action_edit:
 
                 Intent i = new Intent(this, EditContactActivity.class);
-                // mode 1: update an existing contact
-                i.putExtra("Mode", 1);
+                i.putExtra("Mode", EditContactActivity.MODE_EDIT);
                 i.putExtra("Contact", contact);
                 startActivityForResult(i, REQUEST_EDIT_CONTACT);
                 break;

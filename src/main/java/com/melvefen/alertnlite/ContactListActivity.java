@@ -363,7 +363,7 @@ public class ContactListActivity extends AppCompatActivity {
     private ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(ContactListActivity.this, R.color.darkGrey));
             }
             mode.getMenuInflater().inflate(R.menu.menu_select_contact_action_mode, menu);
@@ -386,17 +386,16 @@ public class ContactListActivity extends AppCompatActivity {
 
                     Cursor pCur = getContentResolver().query(finalUri, ContactPhoneQuery.PROJECTION, ContactPhoneQuery.SELECTION, null, null);
                     if (pCur.moveToFirst()) {
-                        // Index 1 is NUMBER in ContactPhoneQuery. Only the first phone row is
-                        // taken for a batch add, with no choice dialog.
-                        contact.phone = pCur.getString(1);
+                        // Only the first phone row is taken for a batch add, with no choice
+                        // dialog.
+                        contact.phone = pCur.getString(ContactPhoneQuery.NUMBER);
                     }
                     pCur.close();
 
                     Cursor emailCur = getContentResolver().query(finalUri, ContactEmailQuery.PROJECTION, ContactEmailQuery.SELECTION, null, ContactEmailQuery.SORT_ORDER);
                     if (emailCur.moveToFirst()) {
-                        // Index 1 is ADDRESS in ContactEmailQuery, so the lowest email type is
-                        // stored.
-                        contact.email = emailCur.getString(1);
+                        // The lowest email type is stored.
+                        contact.email = emailCur.getString(ContactEmailQuery.ADDRESS);
                     }
                     emailCur.close();
 
@@ -421,7 +420,7 @@ public class ContactListActivity extends AppCompatActivity {
             action_mode = false;
             selectionList.clear();
             adapter.notifyDataSetChanged();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(ContactListActivity.this, R.color.colorPrimaryDark));
             }
         }

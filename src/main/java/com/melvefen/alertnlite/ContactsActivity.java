@@ -147,7 +147,7 @@ public class ContactsActivity extends AppCompatActivity {
 
         // CALL_PHONE is a runtime permission from API 23. Request code 302 must match the check in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE))
                     Snackbar.make(recyclerView, "Call permission is required to make a call from your phone.", Snackbar.LENGTH_LONG).show();
