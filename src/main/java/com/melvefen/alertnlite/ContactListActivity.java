@@ -307,8 +307,7 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private void handleIntent(final Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            final String query = intent.getStringExtra(SearchManager.QUERY);
-            searchQuery = query;
+            searchQuery = intent.getStringExtra(SearchManager.QUERY);
             new GetContactsTask().execute();
         }
     }
@@ -354,7 +353,7 @@ public class ContactListActivity extends AppCompatActivity {
         if (selected)
             selectionList.add((Contact) customContactList.get(position));
         else
-            selectionList.remove((Contact) customContactList.get(position));
+            selectionList.remove(customContactList.get(position));
         // The count shown is the size of selectionList, so each added or removed contact changes
         // the title at once.
         mActionMode.setTitle(selectionList.size() == 0 ? "Select Contact" : selectionList.size() + " contacts selected");
@@ -660,8 +659,7 @@ public class ContactListActivity extends AppCompatActivity {
             AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(photoUri, "r");
             Bitmap bitmap = BitmapFactory.decodeStream(fd.createInputStream());
             fd.close();
-            byte[] img = Utils.bitmap2Bytes(bitmap);
-            return img;
+            return Utils.bitmap2Bytes(bitmap);
         } catch (IOException e) {
             return null;
         }

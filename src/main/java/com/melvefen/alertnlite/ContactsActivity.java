@@ -95,8 +95,7 @@ public class ContactsActivity extends AppCompatActivity {
         // Row size does not depend on content, so the list can skip re-measuring itself when the
         // data changes.
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewTouchListener listener = new RecyclerViewTouchListener(this, recyclerView , new RecyclerViewTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {

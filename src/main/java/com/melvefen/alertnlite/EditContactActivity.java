@@ -146,8 +146,7 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
                 if (resultCode == RESULT_OK) {
                     // croppedFile was set in cropImage before the crop was launched, and kept over a
                     // recreation. This result only signals that it has been written.
-                    String filePath = croppedFile.getAbsolutePath();
-                    updateAvatar(filePath);
+                    updateAvatar(croppedFile.getAbsolutePath());
                 }
                 break;
         }
