@@ -96,8 +96,8 @@ public class AutoCallActivity extends AppCompatActivity {
     }
 
     private void startVibration(){
-        // The pattern is 500 ms off, then 500 ms on. Repeat index 0 loops it until vibrator.cancel() is
-        // called.
+        // The pattern is 500 ms off, then 500 ms on. Repeat index 0 loops it until
+        // vibrator.cancel() is called.
         long[] pattern = {500,500};
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(pattern, 0);

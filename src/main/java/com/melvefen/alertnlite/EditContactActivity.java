@@ -144,8 +144,8 @@ public class EditContactActivity extends AppCompatActivity implements ImageOptio
                 break;
             case REQUEST_CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
-                    // croppedFile was set in cropImage before the crop was launched, and kept over a
-                    // recreation. This result only signals that it has been written.
+                    // croppedFile was set in cropImage before the crop was launched, and kept over
+                    // a recreation. This result only signals that it has been written.
                     updateAvatar(croppedFile.getAbsolutePath());
                 }
                 break;
